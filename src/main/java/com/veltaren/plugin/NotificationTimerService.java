@@ -1,0 +1,182 @@
+package com.veltaren.plugin;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
+
+import java.sql.Time;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Checks once a second whether the current time matches a stored daily time and posts a
+ * notification when it does.
+ */
+public class NotificationTimerService extends Service {
+    Timer timer = null;
+
+    Storage storage = null;
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        System.out.println("--- on NotificationTimerService oncreate");
+        StartTimer();
+    }
+
+    @Override
+    public void onDestroy() {
+        System.out.println("--- on NotificationTimerService destroy");
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
+    private void StartTimer() {
+        if (timer != null) {
+            timer.cancel();
+        }
+
+        if (storage == null) {
+            storage = new Storage(this);
+        }
+        // Restores from Storage, since the Constant statics may be at their defaults in a fresh
+        // process.
+        Constant.NOTIFICATION_SHOW_TIME = storage.GetNotificationShowTime();
+        Constant.NOTIFICATION_END_TIME = storage.GetNotificationEndTime();
+        Constant.NOTIFICATION_START_TIME = storage.GetNotificationStartTime();
+
+
+        // A zero show time means no schedule was ever stored, and no timer is created.
+        if (Constant.NOTIFICATION_SHOW_TIME != 0) {
+            timer = new Timer();
+
+            TimerTask timerTask = new TimerTask() {
+                @Override
+                public void run() {
+
+                    if (isGoodTime()) {
+                        // An end time of 0 means no end; once past a non-zero end, the timer
+                        // cancels itself until the service is created again.
+                        if (Constant.NOTIFICATION_END_TIME != 0 && System.currentTimeMillis() > Constant.NOTIFICATION_END_TIME) {
+                            System.out.println("--- cancelling timer : " + System.currentTimeMillis());
+                            if (timer != null)
+                                timer.cancel();
+                        } else if (Constant.NOTIFICATION_START_TIME != 0 && System.currentTimeMillis() < Constant.NOTIFICATION_START_TIME) {
+                            System.out.println("--- ekhono time hoini start korar : " + System.currentTimeMillis());
+                        } else {
+                            ShowNotification();
+
+                            // The next due time is kept for later runs, but firing is driven by
+                            // isGoodTime, not by this value.
+                            Constant.NOTIFICATION_SHOW_TIME = System.currentTimeMillis() + storage.GetDelayTimer();
+
+                            storage.SetNotificationShowTime(Constant.NOTIFICATION_SHOW_TIME);
+                        }
+                    }
+
+                }
+            };
+
+            // The first tick is after 1 s and repeats each 1 s, so the second-0 check in
+            // isGoodTime can match once per minute.
+            timer.scheduleAtFixedRate(timerTask, 1000, 1000);
+        }
+    }
+
+    /**
+     * Incremented per post so each notification gets its own id and earlier ones stay visible.
+     */
+    public static int not_counter = 0;
+
+    // Stored time values are seconds since midnight; true when one of them matches the current minute at second 0.
+    private boolean isGoodTime() {
+
+        // Empty slots read as 0, which decodes to 00:00, so midnight can match even when no time
+        // was given.
+        for (int i = 0; i < 10; i++) {
+            int timeVal = storage.GetNotificationTimevalues("" + i);
+            // Example: 30600 s gives 510 whole minutes, minute 30 and hour 8, so 08:30.
+            int min = (timeVal / 60) % 60;
+            int h = (timeVal / 60 - min) / 60;
+
+
+            // Three separate clock reads can cross a second or minute boundary between calls.
+            int ch = new Time(System.currentTimeMillis()).getHours();
+            int cm = new Time(System.currentTimeMillis()).getMinutes();
+            int csec = new Time(System.currentTimeMillis()).getSeconds();
+
+            System.out.println("--- current time  :" + ch + ":" + cm + ":" + csec + " & good time : " + h + ":" + min);
+
+            if (min == cm && h == ch && csec == 0) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void ShowNotification() {
+        System.out.println("--- on ShowNotification start");
+        Constant.CALL_BACK_CLASS_PATH = storage.GetClassCallBackName();
+        Constant.CONTENT_TITLE = storage.GetContentTitle();
+        Constant.NOTIFICATION_MSG = storage.GetNotificationMsg();
+        Constant.ICON_NAME = storage.GetIconName();
+        Constant.PACKAGE_NAME = storage.GetPackageName();
+
+        // An empty package name means nothing was ever stored, so no notification is posted.
+        if (Constant.PACKAGE_NAME.length() == 0) {
+            System.out.println("--- returning ");
+            return;
+        }
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+
+        int icon;
+
+        Intent result_intent = new Intent();
+        result_intent.setClassName(this, Constant.CALL_BACK_CLASS_PATH);
+        result_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, result_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+
+        Resources res = getResources();
+        icon = res.getIdentifier(Constant.ICON_NAME, "drawable", Constant.PACKAGE_NAME);
+
+        builder.setContentIntent(resultPendingIntent);
+        builder.setContentTitle(Constant.CONTENT_TITLE);
+        builder.setContentText(Constant.NOTIFICATION_MSG);
+        builder.setSmallIcon(icon);
+        // The notification is removed when tapped, and the tap opens the stored callback activity
+        // in a cleared task.
+        builder.setAutoCancel(true);
+        builder.setOnlyAlertOnce(true);
+
+        NotificationManager mNotificationManager =
+                (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+
+        not_counter++;
+        mNotificationManager.notify(not_counter, builder.build());
+
+        System.out.println("--- finish");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // START_STICKY asks the system to recreate the service after it is killed, and onCreate
+        // then starts the timer again.
+        return START_STICKY;
+    }
+
+}
