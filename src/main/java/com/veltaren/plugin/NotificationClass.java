@@ -77,9 +77,8 @@ public class NotificationClass {
         Constant.CALL_BACK_CLASS_PATH = class_name;
         Constant.CONTENT_TITLE = app_name;
         Constant.NOTIFICATION_MSG = msg;
-        // 60 * min * 1000 is int arithmetic before widening, so min = 30 gives 1,800,000 ms, but
-        // min above about 35,791 overflows.
-        Constant.NOTIFICATION_SHOW_TIME = System.currentTimeMillis() + 60 * min * 1000;
+        // Computed in long, so large periods do not overflow.
+        Constant.NOTIFICATION_SHOW_TIME = System.currentTimeMillis() + 60L * min * 1000;
         Constant.ICON_NAME = icon_name;
         Constant.PACKAGE_NAME = package_name;
 
@@ -93,7 +92,7 @@ public class NotificationClass {
         pref.SetNotificationMsg(Constant.NOTIFICATION_MSG);
         // The same period is stored separately so the service can compute each next due time after
         // a notification fires.
-        pref.SetDelayTime(60 * min * 1000);
+        pref.SetDelayTime(60L * min * 1000);
         pref.SetNotificationShowTime(Constant.NOTIFICATION_SHOW_TIME);
         pref.SetPackageName(Constant.PACKAGE_NAME);
         pref.SetIconName(Constant.ICON_NAME);
@@ -114,7 +113,7 @@ public class NotificationClass {
         Constant.CALL_BACK_CLASS_PATH = class_name;
         Constant.CONTENT_TITLE = app_name;
         Constant.NOTIFICATION_MSG = msg;
-        Constant.NOTIFICATION_SHOW_TIME = System.currentTimeMillis() + 60 * min * 1000;
+        Constant.NOTIFICATION_SHOW_TIME = System.currentTimeMillis() + 60L * min * 1000;
         Constant.ICON_NAME = icon_name;
         Constant.PACKAGE_NAME = package_name;
         Constant.NOTIFICATION_END_TIME = endTime;
@@ -128,7 +127,7 @@ public class NotificationClass {
         pref.SetClassCallBackName(Constant.CALL_BACK_CLASS_PATH);
         pref.SetContentTitle(Constant.CONTENT_TITLE);
         pref.SetNotificationMsg(Constant.NOTIFICATION_MSG);
-        pref.SetDelayTime(60 * min * 1000);
+        pref.SetDelayTime(60L * min * 1000);
         pref.SetNotificationShowTime(Constant.NOTIFICATION_SHOW_TIME);
         pref.SetPackageName(Constant.PACKAGE_NAME);
         pref.SetIconName(Constant.ICON_NAME);

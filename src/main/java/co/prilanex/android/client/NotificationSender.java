@@ -54,9 +54,8 @@ class NotificationSender {
             notificationIntent.putExtra("NotificationId", notificationId);
         }
         notificationIntent.putExtra("PushToken", pushToken);
-        // Request code 0 and flags 0 mean every notification shares one PendingIntent. A later
-        // call can reuse the earlier intent's extras rather than this one's.
-        PendingIntent intent = PendingIntent.getBroadcast(context, 0, notificationIntent, 0);
+        // Every notification shares one PendingIntent; the newest extras replace the earlier ones.
+        PendingIntent intent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(context, heading, message, intent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND;

@@ -755,6 +755,20 @@ public class Prilanex {
         }
     }
 
+    /**
+     * Asks the waiting room whether the latest match can start; its play marker reports
+     * onGameStarted.
+     */
+    public void startGame() {
+        _context.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Log.d(TAG, "Starting async game");
+                new StartGameTask().execute();
+            }
+        });
+    }
+
     public boolean canProlongGame() {
         // A match can be prolonged only when cash play is allowed, no match is active, and an id
         // was stashed by setCurrentMatch(..., true).
@@ -1084,7 +1098,7 @@ public class Prilanex {
 
     public void setBackgroundMode(boolean flag){
         Log.d(TAG, "Setting background mode: " + flag);
-        _backgroundMode = false;
+        _backgroundMode = flag;
     }
 
     public void playAgain(boolean isQuietMode){

@@ -17,6 +17,8 @@ public class CpUnityPlayerProxyActivity extends Activity
 
 		Intent intent = new Intent(this, runsOnGB ? CpUnityPlayerNativeActivity.class : CpUnityPlayerActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		// A launch from a notification carries the match to the player activity.
+		if (getIntent().getExtras() != null) intent.putExtras(getIntent().getExtras());
 		startActivity(intent);
 
 		// Finishing removes this proxy from the back stack, so Back does not return to it.

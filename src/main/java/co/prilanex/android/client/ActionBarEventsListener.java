@@ -1,0 +1,7 @@
+package co.prilanex.android.client;
+
+public interface ActionBarEventsListener {
+	void close();
+	void toggleMenu();
+	void followLink(String link);
+}

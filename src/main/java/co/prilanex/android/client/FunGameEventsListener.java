@@ -1,0 +1,6 @@
+package co.prilanex.android.client;
+
+public interface FunGameEventsListener {
+	void onFunGameStarted(String matchId);
+	void onFunGameFinished(String matchId);
+}

@@ -1,0 +1,5 @@
+package co.prilanex.android.client;
+
+public interface MenuEventsListener {
+	void followLink(String link);
+}

@@ -1,0 +1,14 @@
+// Stand-in for Unity's player activity: a plain Activity that, as the player does, becomes
+// UnityPlayer.currentActivity when created.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+	@Override
+	protected void onCreate(Bundle state) {
+		super.onCreate(state);
+		UnityPlayer.currentActivity = this;
+	}
+}
