@@ -779,6 +779,8 @@ public class Prilanex {
         Intent intent = makeIntent(WebUi.class, 5);
         // Reads the stashed id, so the value is the one from the last stashed match, not _matchId.
         intent.putExtra("MatchId", _prefs.getString("MatchId", ""));
+        // WebUi signs the prolong request with it.
+        intent.putExtra("GameSecret", _gameSecret);
         startActivityForResult(intent);
     }
 

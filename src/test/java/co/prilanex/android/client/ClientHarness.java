@@ -33,7 +33,6 @@ import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -61,6 +60,7 @@ public class ClientHarness {
 		setStatic(UnityAdapter.class, "_stash", null);
 		setStatic(LocalBroadcastManager.class, "mInstance", null);
 		ShadowLog.clear();
+		ShadowLog.stream = System.out;
 	}
 
 	static void setStatic(Class<?> clazz, String name, Object value) throws Exception {
@@ -82,10 +82,14 @@ public class ClientHarness {
 	}
 
 	/** Starts the player activity as the launcher would, then binds as the game's script does. */
-	public ClientHarness bind(Intent launch) {
-		player = Robolectric.buildActivity(CpUnityPlayerNativeActivity.class, launch).setup().get();
+	public ClientHarness bind(Class<? extends Activity> playerClass, Intent launch) {
+		player = Robolectric.buildActivity(playerClass, launch).setup().get();
 		adapter = new UnityAdapter("Game", true);
 		return this;
+	}
+
+	public ClientHarness bind(Intent launch) {
+		return bind(CpUnityPlayerNativeActivity.class, launch);
 	}
 
 	public ClientHarness bind() {
@@ -93,7 +97,10 @@ public class ClientHarness {
 	}
 
 	public void stop() {
-		server.stop();
+		try {
+			server.stop();
+		} catch (IllegalStateException alreadyStopped) {
+		}
 	}
 
 	/** Runs the UI thread until the condition holds; AsyncTasks and the server run meanwhile. */
@@ -122,14 +129,13 @@ public class ClientHarness {
 	public Intent nextWebUi() throws Exception {
 		final Intent[] found = new Intent[1];
 		waitFor(() -> {
-			ShadowActivity shadow = shadowOf(player);
-			ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
-			if (forResult != null) {
-				found[0] = shadow.getNextStartedActivityForResult().intent;
-			} else {
-				found[0] = shadow.getNextStartedActivity();
+			for (Intent next; (next = shadowOf(player).getNextStartedActivity()) != null; ) {
+				if (next.getComponent() != null && next.getComponent().getClassName().equals(WebUi.class.getName())) {
+					found[0] = next;
+					return true;
+				}
 			}
-			return found[0] != null;
+			return false;
 		});
 		return found[0];
 	}
