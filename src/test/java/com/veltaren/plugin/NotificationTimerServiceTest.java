@@ -67,7 +67,10 @@ public class NotificationTimerServiceTest {
         Constant.NOTIFICATION_SHOW_TIME = 1;
         service = Robolectric.buildService(NotificationTimerService.class).create();
 
-        Thread.sleep(4000);
+        long end = System.currentTimeMillis() + 8000;
+        while (shadowOf(notifications()).getAllNotifications().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
         Notification posted = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("Bonus", shadowOf(posted).getContentTitle().toString());
         assertEquals("Your bonus is ready", shadowOf(posted).getContentText().toString());

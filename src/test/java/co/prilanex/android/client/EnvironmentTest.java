@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -71,6 +73,25 @@ public class EnvironmentTest {
 		String canonical = "application/x-www-form-urlencoded," + headers.get("Content-MD5") + ","
 				+ url.substring(game.server.host().length()) + "," + headers.get("Date");
 		assertEquals("APIAuth game1:" + hmac("s3cr3t", canonical), headers.get("Authorization"));
+	}
+
+	private static Location at(double latitude, long time) {
+		Location location = new Location("test");
+		location.setLatitude(latitude);
+		location.setLongitude(-latitude);
+		location.setTime(time);
+		return location;
+	}
+
+	@Test
+	public void homePageGetsTheNewestKnownLocation() throws Exception {
+		LocationManager locations = (LocationManager) game.app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(10.5, 1000));
+		shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at(20.5, 2000));
+		game.bind();
+		game.adapter.findGame();
+		String url = shadowOf(ClientHarness.webView(ClientHarness.open(game.nextWebUi()))).getLastLoadedUrl();
+		assertTrue(url, url.contains("&lat=20.5&lng=-20.5&"));
 	}
 
 	@Test
