@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import co.prilanex.android.unityadapter.CpUnityPlayerNativeActivity;
 import co.prilanex.android.unityadapter.CpUnityPlayerProxyActivity;
