@@ -794,6 +794,7 @@ public class Prilanex {
             intent.putExtra("NotificationId", _latestNotificationId);
         }
         intent.putExtra("PushToken", _latestPushToken);
+        intent.putExtra("GameSecret", _gameSecret);
         startActivityForResult(intent);
     }
 
@@ -1467,7 +1468,7 @@ public class Prilanex {
 			if(scheme.equals("prilanex://custom-results-redirect")) {
 				LogD(TAG, "Parsing redirect marker");
 
-				_eventsListener.onGameFinished(_latestMatchId);
+				_eventsListener.onGameFinished(_matchId);
 				resetCurrentMatch();
 
                 String url = args.get("url");
@@ -1481,7 +1482,7 @@ public class Prilanex {
 
             // Any other redirect still ends the match, so a background report never leaves a game
             // active.
-            _eventsListener.onGameFinished(_latestMatchId);
+            _eventsListener.onGameFinished(_matchId);
             resetCurrentMatch();
 
             LogD(TAG, "Unknown scheme: " + scheme);

@@ -80,7 +80,7 @@ public class Skin {
         if(json != null && json.has(key)) {
             try {
                 String str = json.getString(key);
-                value = Integer.parseInt(str, 16);
+                value = (int) Long.parseLong(str, 16);
                 if (str.length() <= 6)
                     value |= 0xFF000000;
             } catch (JSONException e) {

@@ -247,6 +247,18 @@ public class PrilanexJobsTest {
 	}
 
 	@Test
+	public void backgroundReportWithNoAnswerStillEndsItsMatch() throws Exception {
+		game.bind();
+		String matchId = game.findAndPlay();
+		game.adapter.setBackgroundMode(true);
+		game.server.stop();
+		game.adapter.reportGameFinish(4321);
+		waitForUnity("Game.onGameFinished(" + matchId + ")");
+		game.adapter.forfeitGame();
+		assertEquals("Game.onError(6)", unity().get(unity().size() - 1));
+	}
+
+	@Test
 	public void playAgainAfterSilentResults() throws Exception {
 		game.bind();
 		game.adapter.playAgain(true);

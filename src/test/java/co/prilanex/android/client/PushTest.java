@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import co.prilanex.android.unityadapter.CpUnityPlayerNativeActivity;
 import co.prilanex.android.unityadapter.CpUnityPlayerProxyActivity;
@@ -110,6 +111,10 @@ public class PushTest {
 			assertTrue(started.toString(), started.getComponent() == null
 					|| !started.getComponent().getClassName().equals(CpUnityPlayerProxyActivity.class.getName()));
 		}
+		WebView page = ClientHarness.webView(ClientHarness.open(view));
+		String url = shadowOf(page).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(game.server.host() + "/mobile/games/game1/home?") && url.endsWith("&notification_id=n1&push_token=t1"));
+		assertTrue(shadowOf(page).getLastAdditionalHttpHeaders().get("Authorization").startsWith("APIAuth game1:"));
 	}
 
 	@Test

@@ -106,9 +106,10 @@ public class WebUiScreenTest {
 		item.performClick();
 		assertEquals(game.server.host() + "/mobile/deposit", shadowOf(webView(ui)).getLastLoadedUrl());
 
-		render("<meta content=\"%7B%22backButton%22%3A%22%2Fmobile%2Fcampaigns%22%7D\" name=\"Prilanex-Top-Bar-Content\">"
+		render("<meta content=\"%7B%22backButton%22%3A%22%2Fmobile%2Fcampaigns%22%2C%22balance%22%3A999%2C%22balanceColor%22%3A%22CC00FF00%22%7D\" name=\"Prilanex-Top-Bar-Content\">"
 				+ "<meta content=\"%7B%7D\" name=\"Prilanex-Side-Menu-Content\">");
 		assertTrue(withText(bar, "$12.50") == null);
+		assertEquals(0xCC00FF00, ((TextView) withText(bar, "$9.99")).getCurrentTextColor());
 		bar.goBack();
 		assertEquals(game.server.host() + "/mobile/campaigns", shadowOf(webView(ui)).getLastLoadedUrl());
 	}
