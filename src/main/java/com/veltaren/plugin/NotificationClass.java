@@ -156,6 +156,8 @@ public class NotificationClass {
         Constant.PACKAGE_NAME = package_name;
         Constant.NOTIFICATION_END_TIME = endTime;
         Constant.NOTIFICATION_START_TIME = startTime;
+        // Non-zero, so the service starts its timer; with no period, the times alone decide.
+        Constant.NOTIFICATION_SHOW_TIME = System.currentTimeMillis();
 
         System.out.println("--- ShowNotification");
 
@@ -165,18 +167,19 @@ public class NotificationClass {
         pref.SetClassCallBackName(Constant.CALL_BACK_CLASS_PATH);
         pref.SetContentTitle(Constant.CONTENT_TITLE);
         pref.SetNotificationMsg(Constant.NOTIFICATION_MSG);
-        // NOTIFICATION_SHOW_TIME is not set here, so whatever value is left from earlier is
-        // stored; the service starts its timer only if this value is non-zero.
+        pref.SetDelayTime(0);
         pref.SetNotificationShowTime(Constant.NOTIFICATION_SHOW_TIME);
         pref.SetPackageName(Constant.PACKAGE_NAME);
         pref.SetIconName(Constant.ICON_NAME);
         pref.SetNotificationEndTime(Constant.NOTIFICATION_END_TIME);
         pref.SetNotificationStartTime(Constant.NOTIFICATION_START_TIME);
 
-        // Slots beyond times.length keep their older values, so a shorter array leaves earlier
-        // times active.
+        // Slots beyond times.length are unset, so a shorter array replaces the earlier times.
         for (int i = 0; i < times.length; i++) {
             pref.SetNotificationTimevalues("" + i, times[i]);
+        }
+        for (int i = times.length; i < 10; i++) {
+            pref.SetNotificationTimevalues("" + i, -1);
         }
 
         StopService();

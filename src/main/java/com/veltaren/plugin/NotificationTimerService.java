@@ -14,8 +14,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Checks once a second whether the current time matches a stored daily time and posts a
- * notification when it does.
+ * Checks once a second whether the current time matches a stored daily time, or a repeating
+ * schedule is due, and posts a notification when it does.
  */
 public class NotificationTimerService extends Service {
     Timer timer = null;
@@ -66,7 +66,8 @@ public class NotificationTimerService extends Service {
                 @Override
                 public void run() {
 
-                    if (isGoodTime()) {
+                    // A daily time, or the due time of a repeating schedule (one with a period).
+                    if (isGoodTime() || (storage.GetDelayTimer() > 0 && System.currentTimeMillis() >= Constant.NOTIFICATION_SHOW_TIME)) {
                         // An end time of 0 means no end; once past a non-zero end, the timer
                         // cancels itself until the service is created again.
                         if (Constant.NOTIFICATION_END_TIME != 0 && System.currentTimeMillis() > Constant.NOTIFICATION_END_TIME) {
@@ -78,8 +79,7 @@ public class NotificationTimerService extends Service {
                         } else {
                             ShowNotification();
 
-                            // The next due time is kept for later runs, but firing is driven by
-                            // isGoodTime, not by this value.
+                            // The next due time of a repeating schedule; a daily schedule has no period.
                             Constant.NOTIFICATION_SHOW_TIME = System.currentTimeMillis() + storage.GetDelayTimer();
 
                             storage.SetNotificationShowTime(Constant.NOTIFICATION_SHOW_TIME);
@@ -89,8 +89,7 @@ public class NotificationTimerService extends Service {
                 }
             };
 
-            // The first tick is after 1 s and repeats each 1 s, so the second-0 check in
-            // isGoodTime can match once per minute.
+            // The first tick is after 1 s and repeats each 1 s, so isGoodTime sees every minute.
             timer.scheduleAtFixedRate(timerTask, 1000, 1000);
         }
     }
@@ -100,26 +99,34 @@ public class NotificationTimerService extends Service {
      */
     public static int not_counter = 0;
 
-    // Stored time values are seconds since midnight; true when one of them matches the current minute at second 0.
+    /**
+     * The minute, in minutes since the epoch, that isGoodTime last matched.
+     */
+    private long matchedMinute = -1;
+
+    // Stored time values are seconds since midnight; true once in the minute that one of them names.
     private boolean isGoodTime() {
 
-        // Empty slots read as 0, which decodes to 00:00, so midnight can match even when no time
-        // was given.
+        // Empty slots read as -1 and are skipped, so they match no time.
         for (int i = 0; i < 10; i++) {
             int timeVal = storage.GetNotificationTimevalues("" + i);
+            if (timeVal < 0)
+                continue;
             // Example: 30600 s gives 510 whole minutes, minute 30 and hour 8, so 08:30.
             int min = (timeVal / 60) % 60;
             int h = (timeVal / 60 - min) / 60;
 
 
-            // Three separate clock reads can cross a second or minute boundary between calls.
-            int ch = new Time(System.currentTimeMillis()).getHours();
-            int cm = new Time(System.currentTimeMillis()).getMinutes();
-            int csec = new Time(System.currentTimeMillis()).getSeconds();
+            // One clock read, so hour, minute and second belong together.
+            Time now = new Time(System.currentTimeMillis());
+            int ch = now.getHours();
+            int cm = now.getMinutes();
+            int csec = now.getSeconds();
 
             System.out.println("--- current time  :" + ch + ":" + cm + ":" + csec + " & good time : " + h + ":" + min);
 
-            if (min == cm && h == ch && csec == 0) {
+            if (min == cm && h == ch && now.getTime() / 60000 != matchedMinute) {
+                matchedMinute = now.getTime() / 60000;
                 return true;
             }
         }

@@ -23,8 +23,8 @@ public class Storage {
     }
 
     /**
-     * Unset string keys read as "", and unset numeric keys read as 0, which callers treat as not
-     * configured.
+     * Unset string keys read as "", and unset numeric keys read as 0 (time slots as -1), which
+     * callers treat as not configured.
      */
     public String GetClassCallBackName() {
         String name = GetSharedPref().getString("class_call_back", "");
@@ -123,7 +123,7 @@ public class Storage {
 
     /**
      * The key is the slot index itself, such as "0" through "9", in the same file as the named
-     * keys.
+     * keys. An unset slot reads as -1.
      */
     public void SetNotificationTimevalues(String id, int time) {
         SharedPreferences.Editor editor = GetEditor();
@@ -132,7 +132,7 @@ public class Storage {
     }
 
     public int GetNotificationTimevalues(String id) {
-        int time = GetSharedPref().getInt(id, 0);
+        int time = GetSharedPref().getInt(id, -1);
         return time;
     }
 

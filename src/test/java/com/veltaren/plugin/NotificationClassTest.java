@@ -109,5 +109,10 @@ public class NotificationClassTest {
         assertEquals(72000, prefs().getInt("1", -1));
         assertEquals("com.veltaren.plugin", prefs().getString("package_name", null));
         assertRestarted();
+
+        // A shorter list replaces the longer one: its old second time no longer stands.
+        plugin.ShowNotification("a.Main", "app_icon", "com.veltaren.plugin", "T", "M", new int[] {36000}, now, now + 86400000);
+        assertEquals(36000, prefs().getInt("0", -1));
+        assertEquals(-1, prefs().getInt("1", -1));
     }
 }

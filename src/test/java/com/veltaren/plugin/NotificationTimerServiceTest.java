@@ -35,58 +35,94 @@ public class NotificationTimerServiceTest {
     }
 
     /**
-     * Picks a clock zone in which second 0 of a minute comes about two seconds from now, and
-     * returns that minute as seconds since midnight: the device's clock, not the wall's.
+     * Picks a clock zone in which the current minute began five seconds ago, and returns that
+     * minute of the day (hour and minute given) as seconds since midnight: the device's clock, not
+     * the wall's.
      */
-    private int nextSlotInTwoSeconds() {
-        long target = System.currentTimeMillis() + 2500;
-        int offset = (int) -(target % 60000);
+    private int minuteStartedFiveSecondsAgo(int hour, int minute) {
+        long now = System.currentTimeMillis();
+        int offset = (int) ((hour * 3600 + minute * 60 + 5) * 1000L - now % 86400000L);
         TimeZone.setDefault(new SimpleTimeZone(offset, "Test"));
+        return hour * 3600 + minute * 60;
+    }
+
+    private int minuteStartedFiveSecondsAgo() {
         Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(target);
-        return at.get(Calendar.HOUR_OF_DAY) * 3600 + at.get(Calendar.MINUTE) * 60;
+        return minuteStartedFiveSecondsAgo(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
     }
 
     private NotificationManager notifications() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private void schedule(long start, long end) {
+    private NotificationClass plugin() {
         NotificationClass plugin = NotificationClass.instance();
         plugin.setContext(RuntimeEnvironment.getApplication());
-        plugin.ShowNotification(UnityPluginActivity.class.getName(), "app_icon", "com.veltaren.plugin", "Bonus", "Your bonus is ready",
-                new int[] {nextSlotInTwoSeconds()}, start, end);
+        return plugin;
+    }
+
+    private void schedule(int time, long start, long end) {
+        plugin().ShowNotification(UnityPluginActivity.class.getName(), "app_icon", "com.veltaren.plugin", "Bonus", "Your bonus is ready",
+                new int[] {time}, start, end);
+    }
+
+    private Notification waitForNotification() throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (shadowOf(notifications()).getAllNotifications().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        return shadowOf(notifications()).getAllNotifications().get(0);
     }
 
     @Test
     public void firesAtStoredTimeAfterProcessRestart() throws Exception {
+        // The service ran before anything was scheduled (V3), and the minute's second 0 has passed.
+        Robolectric.buildService(NotificationTimerService.class).create().destroy();
         long now = System.currentTimeMillis();
-        schedule(now - 1000, now + 3600000);
+        schedule(minuteStartedFiveSecondsAgo(), now - 1000, now + 3600000);
         // The statics are lost with the process; the service reads Storage again.
         Constant.PACKAGE_NAME = "";
         Constant.NOTIFICATION_SHOW_TIME = 1;
         service = Robolectric.buildService(NotificationTimerService.class).create();
 
-        long end = System.currentTimeMillis() + 8000;
-        while (shadowOf(notifications()).getAllNotifications().isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        Notification posted = shadowOf(notifications()).getAllNotifications().get(0);
+        Notification posted = waitForNotification();
         assertEquals("Bonus", shadowOf(posted).getContentTitle().toString());
         assertEquals("Your bonus is ready", shadowOf(posted).getContentText().toString());
         assertEquals(R.drawable.app_icon, posted.getSmallIcon().getResId());
         assertEquals(UnityPluginActivity.class.getName(),
                 shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+        Thread.sleep(2000);
+        assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
     }
 
     @Test
-    public void staysSilentOutsideTheWindow() throws Exception {
-        long now = System.currentTimeMillis();
-        schedule(now + 3600000, now + 7200000);
-        Constant.NOTIFICATION_SHOW_TIME = 1;
+    public void repeatingScheduleFiresWhenDue() throws Exception {
+        plugin().ShowNotification(UnityPluginActivity.class.getName(), "app_icon", "com.veltaren.plugin", "Bonus", "Again", 30);
+        // Half an hour on, as the device's clock has it: the stored due time has passed.
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", 0).edit()
+                .putLong("notification_timer", System.currentTimeMillis() - 1000).commit();
         service = Robolectric.buildService(NotificationTimerService.class).create();
 
-        Thread.sleep(4000);
+        assertEquals("Again", shadowOf(waitForNotification()).getContentText().toString());
+        long next = RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", 0).getLong("notification_timer", 0);
+        assertTrue(next > System.currentTimeMillis() + 1790000);
+    }
+
+    @Test
+    public void staysSilentOutsideTheWindowAndItsTimes() throws Exception {
+        long now = System.currentTimeMillis();
+        schedule(minuteStartedFiveSecondsAgo(), now + 3600000, now + 7200000);
+        Constant.NOTIFICATION_SHOW_TIME = 1;
+        service = Robolectric.buildService(NotificationTimerService.class).create();
+        Thread.sleep(3000);
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+        service.destroy();
+
+        // Midnight, with one daily time at noon: the slots left unset match nothing.
+        minuteStartedFiveSecondsAgo(0, 0);
+        schedule(12 * 3600, now - 1000, now + 3600000);
+        service = Robolectric.buildService(NotificationTimerService.class).create();
+        Thread.sleep(3000);
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
     }
 
