@@ -28,10 +28,9 @@ public class GcmRegistrationService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		LogD(TAG, "onCreate");
-		// The context must be set before logging through CpLog can use it; the log in the line
-		// above runs while it is still null.
+		// The context must be set before logging through CpLog can use it.
 		_context = this;
+		LogD(TAG, "onCreate");
 		new GcmRegistrationTask(this).execute();
 	}
 

@@ -108,13 +108,13 @@ public class Menu extends ScrollView implements OnGestureListener, OnClickListen
 	}
 	
 	/**
-	 * Portrait uses a fixed 270 that is later passed through dip(), while landscape takes the full
-	 * pixel width, which dip() scales again.
+	 * In dip, as callers pass it through dip(): portrait uses a fixed 270, while landscape takes
+	 * the full screen width.
 	 */
 	private int width() {
 		int size;
 		if (screenIsLandscape()) {
-			size = _context.getResources().getDisplayMetrics().widthPixels;
+			size = (int) (_context.getResources().getDisplayMetrics().widthPixels / _context.getResources().getDisplayMetrics().density);
 		} else {
 			size = 270;
 		}

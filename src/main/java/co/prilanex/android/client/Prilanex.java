@@ -151,6 +151,13 @@ public class Prilanex {
     private EventsListener _eventsListener;
     private SharedPreferences _prefs;
 
+    /**
+     * The latest client's receivers; a client built for a recreated activity unregisters the
+     * previous client's before it registers its own.
+     */
+    private static BroadcastReceiver _receiver;
+    private static BroadcastReceiver _gcmReceiver;
+
     private Environment.IReturn _onEnvironmentReturn = new Environment.IReturn() {
         @Override
         public void OnRoutesFailure() {
@@ -328,7 +335,10 @@ public class Prilanex {
 
         // This receiver listens for local ACTION_SEND broadcasts, the same filter the ADM and GCM
         // receivers use. Each one filters by the extras it reads.
-        LocalBroadcastManager.getInstance(_context).registerReceiver(new BroadcastReceiver() {
+        if (_receiver != null) {
+            LocalBroadcastManager.getInstance(_context).unregisterReceiver(_receiver);
+        }
+        LocalBroadcastManager.getInstance(_context).registerReceiver(_receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int action = intent.getIntExtra("Action", -1);
@@ -656,9 +666,12 @@ public class Prilanex {
                 LogD(TAG, "GCM RegId recovered from preferences: " + _gcmRegId);
             }
 
-            // This receiver stays registered, and every new non-empty id overwrites the cache and
-            // refreshes its timestamp.
-            LocalBroadcastManager.getInstance(_context).registerReceiver(new BroadcastReceiver() {
+            // This receiver stays registered until a new client replaces it, and every new
+            // non-empty id overwrites the cache and refreshes its timestamp.
+            if (_gcmReceiver != null) {
+                LocalBroadcastManager.getInstance(_context).unregisterReceiver(_gcmReceiver);
+            }
+            LocalBroadcastManager.getInstance(_context).registerReceiver(_gcmReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String regId = intent.getStringExtra("PrilaNexGcmRegId");

@@ -72,8 +72,7 @@ public class Skin {
 
     /**
      * Reads a hex colour string. Six digits or fewer get full alpha, so "FF0000" becomes
-     * 0xFFFF0000, while eight digits keep their own alpha. A non-hex string throws
-     * NumberFormatException, which is not caught here.
+     * 0xFFFF0000, while eight digits keep their own alpha. A non-hex string gives the default.
      */
     public static int getColor(JSONObject json, String key, int defaultValue) {
         int value = defaultValue;
@@ -83,7 +82,7 @@ public class Skin {
                 value = (int) Long.parseLong(str, 16);
                 if (str.length() <= 6)
                     value |= 0xFF000000;
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
             }
         }
         return value;

@@ -190,6 +190,7 @@ public class WebUi extends Activity {
    */
   private String _transitionScreenMessage = "LOADING PRILANEX";
   private ImageView _background;
+  private CountDownTimer _backgroundTimer;
   private WebView _webView;
   /**
    * Starts true.
@@ -754,8 +755,8 @@ public class WebUi extends Activity {
 		_context = this;
 		lockScreenOrientation(this);
 
-		// hide background after 20 seconds
-		new CountDownTimer(20000, 1000) {
+		// hide background after 20 seconds, unless the screen is destroyed first
+		_backgroundTimer = new CountDownTimer(20000, 1000) {
 			public void onTick(long millisUntilFinished) {
 			}
 
@@ -1290,6 +1291,7 @@ public class WebUi extends Activity {
 			                startActivityForResult(installationIntent, 8228);
 						}
 					}
+					cursor.close();
 				}
 			}
 		};
@@ -1371,6 +1373,7 @@ public class WebUi extends Activity {
 							contentType);
 				} catch (IOException ex) {
 					LogD("PrilaNexWebUi", "Failed to read image data:\n" + ex);
+					_webView.reload();
 				}
 			}
 			_documentImageUri = null;
@@ -1385,6 +1388,7 @@ public class WebUi extends Activity {
 		super.onDestroy();
 		
 		unregisterReceiver(_downloadReceiver);
+		_backgroundTimer.cancel();
 		
 		if (reportResult()) {
 			finish(makeResult(RESULT_CANCELED));
@@ -1939,10 +1943,11 @@ public class WebUi extends Activity {
 	        // AddExtraHeaders = ARG4
 	        boolean setExtraHeaders = args.length > 4 ? (Boolean) args[4] : false;
 	        
-	        ByteArrayEntity postBodyBytes = (ByteArrayEntity)args[2];
+	        ByteArrayEntity postBodyBytes = (ByteArrayEntity)postBody;
 	        byte[] pData = new byte[0];
 	        try {
-				pData = EntityUtils.toByteArray(postBodyBytes);
+				if (postBodyBytes != null)
+					pData = EntityUtils.toByteArray(postBodyBytes);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -65,7 +65,7 @@ public class UnityAdapter implements EventsListener
 	private static List<StashedActivityResult> _stash;
 	
 	
-	public static void onActivityResult(int requestCode, int resultCode, Intent data)
+	public static synchronized void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Results stay queued while there is no client and are replayed in arrival order by the
 		// constructor.
@@ -110,7 +110,7 @@ public class UnityAdapter implements EventsListener
 				
 		// The extension array is always empty here; the optional extension keys above are read
 		// only so their presence is logged.
-		_client = new Prilanex(UnityPlayer.currentActivity, this, gameId, gameSecret, testMode, verbose, extensions.toArray(new Extension[extensions.size()]), noCash, alternativeResultsDelivery);
+		_client = new Prilanex(UnityPlayer.currentActivity, this, gameId, gameSecret, testMode, _verbose, extensions.toArray(new Extension[extensions.size()]), noCash, alternativeResultsDelivery);
 
 		// Set after the client is constructed, so any callback made during construction would go
 		// to a null object name.
@@ -118,22 +118,26 @@ public class UnityAdapter implements EventsListener
 
 		LogD(TAG, "Created and bound to " + callbackObjName);
 		
-		if(_stash != null)
+		// Unity's thread replays while the UI thread may stash a result: both hold the class lock.
+		synchronized(UnityAdapter.class)
 		{
-			// We have some stashed activity results.
-			LogD(TAG, "Playing back " + _stash.size() + " items from activity results stash");
-			
-			for(StashedActivityResult r : _stash)
+			if(_stash != null)
 			{
-				_client.onActivityResult(r.requestCode, r.resultCode, r.data);
-			}
+				// We have some stashed activity results.
+				LogD(TAG, "Playing back " + _stash.size() + " items from activity results stash");
 			
-			// Cleared after replay so the same results are never delivered twice.
-			_stash = null;
-		}
-		else
-		{
-			LogD(TAG, "Activity results stash is empty");
+				for(StashedActivityResult r : _stash)
+				{
+					_client.onActivityResult(r.requestCode, r.resultCode, r.data);
+				}
+			
+				// Cleared after replay so the same results are never delivered twice.
+				_stash = null;
+			}
+			else
+			{
+				LogD(TAG, "Activity results stash is empty");
+			}
 		}
 	}
 

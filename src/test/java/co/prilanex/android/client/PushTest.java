@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -100,9 +101,12 @@ public class PushTest {
 
 	@Test
 	public void tapWithRunningGameOpensTheNotificationView() throws Exception {
+		// The player activity was recreated, and the game's script bound a new client to it.
+		Activity recreated = game.bind().player;
 		game.bind();
 		tapNotification();
 		Intent view = game.nextWebUi();
+		assertNull(shadowOf(recreated).getNextStartedActivity());
 		assertEquals(9, view.getIntExtra("Action", 0));
 		assertEquals("m3", view.getStringExtra("MatchId"));
 		assertEquals("n1", view.getStringExtra("NotificationId"));

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -110,8 +111,20 @@ public class WebUiScreenTest {
 				+ "<meta content=\"%7B%7D\" name=\"Prilanex-Side-Menu-Content\">");
 		assertTrue(withText(bar, "$12.50") == null);
 		assertEquals(0xCC00FF00, ((TextView) withText(bar, "$9.99")).getCurrentTextColor());
+		// A colour that is not hex keeps the one before, and the rest of the page's skin applies.
+		render("<meta content=\"%7B%22backButton%22%3A%22%2Fmobile%2Fcampaigns%22%2C%22balance%22%3A500%2C%22balanceColor%22%3A%22nothex%22%7D\" name=\"Prilanex-Top-Bar-Content\">"
+				+ "<meta content=\"%7B%7D\" name=\"Prilanex-Side-Menu-Content\">");
+		assertEquals(0xCC00FF00, ((TextView) withText(bar, "$5.00")).getCurrentTextColor());
 		bar.goBack();
 		assertEquals(game.server.host() + "/mobile/campaigns", shadowOf(webView(ui)).getLastLoadedUrl());
+	}
+
+	@Test
+	@Config(qualifiers = "land-xhdpi")
+	public void landscapeMenuIsAsWideAsTheScreen() {
+		int width = views(ui.getWindow().getDecorView(), Menu.class).get(0).getLayoutParams().width;
+		int screen = ui.getResources().getDisplayMetrics().widthPixels;
+		assertTrue(width + " of " + screen, width <= screen && width > screen - 2);
 	}
 
 	@Test
