@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
@@ -214,19 +213,16 @@ public class NotificationClass {
      * Posts immediately with the fixed id 25, so each call replaces the previous notification from
      * this method.
      */
-    private void ShowNotification2() {
+    private void PostNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-
-        int icon;
 
         Intent result_intent = new Intent();
         result_intent.setClassName(context, Constant.CALL_BACK_CLASS_PATH);
         result_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, result_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Resources res = context.getResources();
         // getIdentifier returns 0 when the name is not found in that package.
-        icon = res.getIdentifier(Constant.ICON_NAME, "drawable", Constant.PACKAGE_NAME);
+        int icon = context.getResources().getIdentifier(Constant.ICON_NAME, "drawable", Constant.PACKAGE_NAME);
 
         builder.setContentIntent(resultPendingIntent);
         builder.setContentTitle(Constant.CONTENT_TITLE);
@@ -234,7 +230,7 @@ public class NotificationClass {
         builder.setSmallIcon(icon);
 
         NotificationManager mNotificationManager =
-                (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(25, builder.build());
     }
 

@@ -4,7 +4,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
@@ -67,7 +66,7 @@ public class NotificationTimerService extends Service {
                 public void run() {
 
                     // A daily time, or the due time of a repeating schedule (one with a period).
-                    if (isGoodTime() || (storage.GetDelayTimer() > 0 && System.currentTimeMillis() >= Constant.NOTIFICATION_SHOW_TIME)) {
+                    if (isGoodTime() || (storage.GetDelayTime() > 0 && System.currentTimeMillis() >= Constant.NOTIFICATION_SHOW_TIME)) {
                         // An end time of 0 means no end; once past a non-zero end, the timer
                         // cancels itself until the service is created again.
                         if (Constant.NOTIFICATION_END_TIME != 0 && System.currentTimeMillis() > Constant.NOTIFICATION_END_TIME) {
@@ -80,7 +79,7 @@ public class NotificationTimerService extends Service {
                             ShowNotification();
 
                             // The next due time of a repeating schedule; a daily schedule has no period.
-                            Constant.NOTIFICATION_SHOW_TIME = System.currentTimeMillis() + storage.GetDelayTimer();
+                            Constant.NOTIFICATION_SHOW_TIME = System.currentTimeMillis() + storage.GetDelayTime();
 
                             storage.SetNotificationShowTime(Constant.NOTIFICATION_SHOW_TIME);
                         }
@@ -97,7 +96,7 @@ public class NotificationTimerService extends Service {
     /**
      * Incremented per post so each notification gets its own id and earlier ones stay visible.
      */
-    public static int not_counter = 0;
+    public static int notificationCounter = 0;
 
     /**
      * The minute, in minutes since the epoch, that isGoodTime last matched.
@@ -150,16 +149,13 @@ public class NotificationTimerService extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-        int icon;
-
         Intent result_intent = new Intent();
         result_intent.setClassName(this, Constant.CALL_BACK_CLASS_PATH);
         result_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, result_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        Resources res = getResources();
-        icon = res.getIdentifier(Constant.ICON_NAME, "drawable", Constant.PACKAGE_NAME);
+        int icon = getResources().getIdentifier(Constant.ICON_NAME, "drawable", Constant.PACKAGE_NAME);
 
         builder.setContentIntent(resultPendingIntent);
         builder.setContentTitle(Constant.CONTENT_TITLE);
@@ -171,10 +167,10 @@ public class NotificationTimerService extends Service {
         builder.setOnlyAlertOnce(true);
 
         NotificationManager mNotificationManager =
-                (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        not_counter++;
-        mNotificationManager.notify(not_counter, builder.build());
+        notificationCounter++;
+        mNotificationManager.notify(notificationCounter, builder.build());
 
         System.out.println("--- finish");
     }

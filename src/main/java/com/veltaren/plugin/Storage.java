@@ -27,9 +27,7 @@ public class Storage {
      * callers treat as not configured.
      */
     public String GetClassCallBackName() {
-        String name = GetSharedPref().getString("class_call_back", "");
-
-        return name;
+        return GetSharedPref().getString("class_call_back", "");
     }
 
     public void SetContentTitle(String name) {
@@ -39,8 +37,7 @@ public class Storage {
     }
 
     public String GetContentTitle() {
-        String title = GetSharedPref().getString("content_title", "");
-        return title;
+        return GetSharedPref().getString("content_title", "");
     }
 
     public void SetNotificationMsg(String name) {
@@ -50,8 +47,7 @@ public class Storage {
     }
 
     public String GetNotificationMsg() {
-        String msg = GetSharedPref().getString("notification_msg", "");
-        return msg;
+        return GetSharedPref().getString("notification_msg", "");
     }
 
     public void SetNotificationShowTime(long m) {
@@ -61,8 +57,7 @@ public class Storage {
     }
 
     public long GetNotificationShowTime() {
-        long m = GetSharedPref().getLong("notification_timer", 0);
-        return m;
+        return GetSharedPref().getLong("notification_timer", 0);
     }
 
     public void SetDelayTime(long m) {
@@ -71,9 +66,8 @@ public class Storage {
         editor.commit();
     }
 
-    public long GetDelayTimer() {
-        long m = GetSharedPref().getLong("notification_delay", 0);
-        return m;
+    public long GetDelayTime() {
+        return GetSharedPref().getLong("notification_delay", 0);
     }
 
     public void SetIconName(String name) {
@@ -83,8 +77,7 @@ public class Storage {
     }
 
     public String GetIconName() {
-        String name = GetSharedPref().getString("icon_name", "");
-        return name;
+        return GetSharedPref().getString("icon_name", "");
     }
 
 
@@ -95,8 +88,7 @@ public class Storage {
     }
 
     public String GetPackageName() {
-        String name = GetSharedPref().getString("package_name", "");
-        return name;
+        return GetSharedPref().getString("package_name", "");
     }
 
     public void SetNotificationStartTime(long start_m) {
@@ -106,8 +98,7 @@ public class Storage {
     }
 
     public long GetNotificationStartTime() {
-        long m = GetSharedPref().getLong("start_time", 0);
-        return m;
+        return GetSharedPref().getLong("start_time", 0);
     }
 
     public void SetNotificationEndTime(long end_m) {
@@ -117,8 +108,7 @@ public class Storage {
     }
 
     public long GetNotificationEndTime() {
-        long m = GetSharedPref().getLong("end_time", 0);
-        return m;
+        return GetSharedPref().getLong("end_time", 0);
     }
 
     /**
@@ -132,8 +122,7 @@ public class Storage {
     }
 
     public int GetNotificationTimevalues(String id) {
-        int time = GetSharedPref().getInt(id, -1);
-        return time;
+        return GetSharedPref().getInt(id, -1);
     }
 
     /**
@@ -141,7 +130,7 @@ public class Storage {
      */
     private SharedPreferences.Editor GetEditor() {
         if (sharedPref == null) {
-            sharedPref = context.getSharedPreferences("MyPrefs", context.MODE_PRIVATE);
+            sharedPref = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         }
         editor = sharedPref.edit();
 
@@ -150,7 +139,7 @@ public class Storage {
 
     private SharedPreferences GetSharedPref() {
         if (sharedPref == null) {
-            sharedPref = context.getSharedPreferences("MyPrefs", context.MODE_PRIVATE);
+            sharedPref = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         }
         return sharedPref;
     }

@@ -73,7 +73,7 @@ public class UnityPluginActivity extends UnityPlayerActivity {
         Constant.ICON_NAME = icon_name;
         Constant.PACKAGE_NAME = package_name;
 
-        ShowNotification2();
+        PostNotification();
     }
 
     /**
@@ -91,7 +91,7 @@ public class UnityPluginActivity extends UnityPlayerActivity {
     }
 
 
-    private void ShowNotification2() {
+    private void PostNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(UnityPluginActivity.this);
 
         Intent result_intent = new Intent();
@@ -106,7 +106,7 @@ public class UnityPluginActivity extends UnityPlayerActivity {
         builder.setSmallIcon(R.drawable.app_icon);
 
         NotificationManager mNotificationManager =
-                (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The fixed id 0 makes each call replace the previous notification from this activity.
         mNotificationManager.notify(0, builder.build());
     }

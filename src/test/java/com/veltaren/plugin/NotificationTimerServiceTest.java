@@ -76,7 +76,7 @@ public class NotificationTimerServiceTest {
 
     @Test
     public void firesAtStoredTimeAfterProcessRestart() throws Exception {
-        // The service ran before anything was scheduled (V3), and the minute's second 0 has passed.
+        // The service ran before anything was scheduled, and the minute's second 0 has passed.
         Robolectric.buildService(NotificationTimerService.class).create().destroy();
         long now = System.currentTimeMillis();
         schedule(minuteStartedFiveSecondsAgo(), now - 1000, now + 3600000);

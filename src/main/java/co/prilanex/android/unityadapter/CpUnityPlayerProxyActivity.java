@@ -13,7 +13,7 @@ public class CpUnityPlayerProxyActivity extends Activity
 		super.onCreate(savedInstanceState);
 
 		// API level 9 and above get the native player activity; older devices get the plain one.
-		boolean runsOnGB = Build.VERSION.SDK_INT >= 9;
+		boolean runsOnGB = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 
 		Intent intent = new Intent(this, runsOnGB ? CpUnityPlayerNativeActivity.class : CpUnityPlayerActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
