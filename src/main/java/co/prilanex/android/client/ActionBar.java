@@ -99,7 +99,7 @@ public class ActionBar extends LinearLayout {
 		_topUpButton.setLayoutParams(new RelativeLayout.LayoutParams(
 				dip(HEIGHT),
 				dip(HEIGHT)));
-		((RelativeLayout.LayoutParams)_topUpButton.getLayoutParams()).addRule(RelativeLayout.ALIGN_RIGHT, -1);
+		((RelativeLayout.LayoutParams)_topUpButton.getLayoutParams()).addRule(RelativeLayout.ALIGN_RIGHT, RelativeLayout.TRUE);
 		((RelativeLayout.LayoutParams)_topUpButton.getLayoutParams()).alignWithParent = true;
 		_topUpButton.setBackgroundColor(Color.TRANSPARENT);
 		_topUpButton.setClickable(true);
@@ -114,7 +114,7 @@ public class ActionBar extends LinearLayout {
 		_initialTopUpButton.setLayoutParams(new RelativeLayout.LayoutParams(
 				dip(HEIGHT),
 				dip(HEIGHT)));
-		((RelativeLayout.LayoutParams)_initialTopUpButton.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		((RelativeLayout.LayoutParams)_initialTopUpButton.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		_initialTopUpButton.setBackgroundColor(Color.TRANSPARENT);
 		_initialTopUpButton.setClickable(true);
 		_initialTopUpButton.setOnClickListener(new Button.OnClickListener(){

@@ -31,7 +31,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			// instead of reporting the error.
 			if (err != null && err.equals("AUTHENTICATION_FAILED")) {
 				Log.w(TAG, "Registration failed. Using GCM Registration Fallback");
-				GCMRegistrar.register(context.getApplicationContext(), "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(context.getApplicationContext(), GcmRegistrationService.GCM_SENDER_ID);
 			} else if (regId != null && regId.length() > 0) {
 				Intent message = new Intent(Intent.ACTION_SEND);
 				message.putExtra("PrilaNexGcmRegId", regId);

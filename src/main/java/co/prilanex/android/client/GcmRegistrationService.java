@@ -51,9 +51,8 @@ public class GcmRegistrationService extends Service {
 		protected String doInBackground(Void... params) {
 			String regid;
 			try {
-				final String senderId = GCM_SENDER_ID;
 				GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(_container);
-				regid = gcm.register(senderId);
+				regid = gcm.register(GCM_SENDER_ID);
 				LogD(TAG, "Returned GCM RegId: " + regid);
 			} catch (Exception ex) {
 				regid = "";

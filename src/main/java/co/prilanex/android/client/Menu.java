@@ -48,7 +48,7 @@ public class Menu extends ScrollView implements OnGestureListener, OnClickListen
 	private TextView _titleLabel;
 	private TextView _subTitleLabel;
 	private LinearLayout _itemsLayout;
-	private LinearLayout _itemsLayout2;
+	private LinearLayout _rightItemsLayout;
 	private LinearLayout _itemsLayoutsContainer;
 	private ImageButton _menuButton;
 
@@ -226,8 +226,8 @@ public class Menu extends ScrollView implements OnGestureListener, OnClickListen
 	}
 
 	/**
-	 * Same as the portrait build, except items are split into two columns; _itemsLayout2 exists
-	 * only after this runs.
+	 * Same as the portrait build, except items are split into two columns; _rightItemsLayout
+	 * exists only after this runs.
 	 */
 	public void displayLandscapeMenu() {
 		removeAllViews();
@@ -322,12 +322,12 @@ public class Menu extends ScrollView implements OnGestureListener, OnClickListen
 		_itemsLayout.setPadding(0, 0, 0, 10);
 		_itemsLayoutsContainer.addView(_itemsLayout);
 		// Right items
-		_itemsLayout2 = new LinearLayout(_context);
-		_itemsLayout2.setOrientation(LinearLayout.VERTICAL);
-		_itemsLayout2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, .5f));
-		_itemsLayout2.setBackgroundColor(Color.TRANSPARENT);
-		((LinearLayout.LayoutParams)_itemsLayout2.getLayoutParams()).setMargins(25, 10, 150, 10);
-		_itemsLayoutsContainer.addView(_itemsLayout2);
+		_rightItemsLayout = new LinearLayout(_context);
+		_rightItemsLayout.setOrientation(LinearLayout.VERTICAL);
+		_rightItemsLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, .5f));
+		_rightItemsLayout.setBackgroundColor(Color.TRANSPARENT);
+		((LinearLayout.LayoutParams)_rightItemsLayout.getLayoutParams()).setMargins(25, 10, 150, 10);
+		_itemsLayoutsContainer.addView(_rightItemsLayout);
 
 		// Add Menu to wrapper
 		addView(mainLayout);
@@ -449,7 +449,7 @@ public class Menu extends ScrollView implements OnGestureListener, OnClickListen
 		// is created fresh.
 		_items.clear();
 		_itemsLayout.removeAllViews();
-		if(_itemsLayout2 != null) _itemsLayout2.removeAllViews();
+		if(_rightItemsLayout != null) _rightItemsLayout.removeAllViews();
 		for (int i = 0; i < items.length(); i++) {
 			Item item;
 			if (i < _items.size()) {
@@ -492,7 +492,7 @@ public class Menu extends ScrollView implements OnGestureListener, OnClickListen
 				if (item._column.equals("left")) {
 					_itemsLayout.addView(item);
 				} else {
-					_itemsLayout2.addView(item);
+					_rightItemsLayout.addView(item);
 				}
 			} else {
 				_itemsLayout.addView(item);
@@ -522,7 +522,7 @@ public class Menu extends ScrollView implements OnGestureListener, OnClickListen
 			super(context);
 
 			// Row height is 32 dp with a 2 dp gap below it.
-			this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) dip(height())));
+			this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dip(height())));
 			((LinearLayout.LayoutParams) this.getLayoutParams()).bottomMargin = dip(2);
 
 			LayoutParams params = new LinearLayout.LayoutParams(dip(20), dip(20));
@@ -535,7 +535,7 @@ public class Menu extends ScrollView implements OnGestureListener, OnClickListen
 			addView(_icon);
 
 			RelativeLayout textContainer = new RelativeLayout(context);
-			textContainer.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int) dip(height())));
+			textContainer.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dip(height())));
 			textContainer.setBackgroundColor(Color.TRANSPARENT);
 
 			_text = new TextView(context);

@@ -26,15 +26,16 @@ public class NotificationReceiver extends BroadcastReceiver {
     private boolean handled = false;
 
     /**
-     * Listens for replies while the ACTION_SEND broadcast is in flight. A reply with Action 10
-     * marks the notification as handled, so the fallback launch is skipped.
+     * Listens for replies while the ACTION_SEND broadcast is in flight. A reply with
+     * ACTION_SHOW_NOTIFICATION_HANDLED marks the notification as handled, so the fallback launch
+     * is skipped.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             int action = intent.getIntExtra("Action", 0);
-            int innerAction = intent.getIntExtra("Result", 0);
-            LogD(TAG, "Received broadcast (" + action + " -> " + innerAction + ") " + intent);
-            if(action == 10)
+            int result = intent.getIntExtra("Result", 0);
+            LogD(TAG, "Received broadcast (" + action + " -> " + result + ") " + intent);
+            if(action == Ui.ACTION_SHOW_NOTIFICATION_HANDLED)
             {
                 LogD(TAG, "Setting view results broadcast handled");
                 handled = true;
@@ -66,15 +67,16 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         LogD(TAG, "Sending view results broadcast");
         Intent resultsIntent = new Intent(Intent.ACTION_SEND);
-        resultsIntent.putExtra("Action", 9);
+        resultsIntent.putExtra("Action", Ui.ACTION_SHOW_NOTIFICATION);
         if(matchId != null)
             resultsIntent.putExtra("MatchId", matchId);
         if(notificationId != null)
             resultsIntent.putExtra("NotificationId", notificationId);
         if(pushToken != null)
             resultsIntent.putExtra("PushToken", pushToken);
-        // This runs synchronously, so every local receiver has finished, and any Action 10 reply
-        // has arrived, before the receiver is unregistered and handled is read.
+        // This runs synchronously, so every local receiver has finished, and any
+        // ACTION_SHOW_NOTIFICATION_HANDLED reply has arrived, before the receiver is unregistered
+        // and handled is read.
         broadcastManager.sendBroadcastSync(resultsIntent);
         broadcastManager.unregisterReceiver(receiver);
 
@@ -85,7 +87,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // This yields null if the package declares no launcher activity, and the putExtra call
             // below would then throw.
             Intent startIntent = _context.getPackageManager().getLaunchIntentForPackage(_context.getPackageName());
-            startIntent.putExtra("PrilaNexLaunchMode", 1);
+            startIntent.putExtra("PrilaNexLaunchMode", Prilanex.LAUNCH_MODE_FROM_NOTIFICATION);
             if(matchId != null)
                 startIntent.putExtra("MatchId", matchId);
             if(notificationId != null)

@@ -205,9 +205,9 @@ public class Prilanex {
         _gameId = gameId;
         _gameSecret = gameSecret;
 
-        // Server 1 for test mode, 2 otherwise. The prefix checks below can override this with 0, 3
-        // or 4.
-        _server = testMode ? 1 : 2;
+        // The sandbox for test mode, production otherwise. The prefix checks below can override
+        // this with the integration, QA or custom server.
+        _server = testMode ? WebUi.SERVER_SANDBOX : WebUi.SERVER_PRODUCTION;
 
         ApplicationInfo ai = null;
         try {
@@ -224,20 +224,20 @@ public class Prilanex {
         }
 
 		// The prefixes are checked in this order and each strips its own text, so
-		// "integration:qa:abc" ends with server 3 and game id "abc".
+		// "integration:qa:abc" ends with the QA server and game id "abc".
 		if (_gameId.startsWith(INTEGRATION_PREFIX)) {
 			_gameId = _gameId.substring(INTEGRATION_PREFIX.length());
-			_server = 0;
+			_server = WebUi.SERVER_INTEGRATION;
 		}
 
 		if (_gameId.startsWith(QA_PREFIX)) {
 			_gameId = _gameId.substring(QA_PREFIX.length());
-			_server = 3;
+			_server = WebUi.SERVER_QA;
 		}
 
         if (_gameId.startsWith(CUSTOM_PREFIX)) {
             _gameId = _gameId.substring(CUSTOM_PREFIX.length());
-            _server = 4;
+            _server = WebUi.SERVER_CUSTOM;
             // "custom:abc@host" gives game id "abc" and custom host "host". Only the text between
             // the first and second '@' is used as the host.
             if(_gameId.contains("@")) {
@@ -280,13 +280,11 @@ public class Prilanex {
         readPackageInfo(context);
         readDeviceInfo(context);
 
-        _prefs = _context.getSharedPreferences("PrilaNexMatchInProgressPrefs", _context.MODE_PRIVATE);
+        _prefs = _context.getSharedPreferences("PrilaNexMatchInProgressPrefs", Context.MODE_PRIVATE);
 
-        int launchMode = 0;
+        int launchMode = LAUNCH_MODE_REGULAR;
         if (Activity.class.isInstance(_context)) {
-            Activity activity = (Activity) _context;
-
-            Intent intent = activity.getIntent();
+            Intent intent = _context.getIntent();
             String action = intent.getAction();
             Uri data = intent.getData();
 
@@ -341,13 +339,13 @@ public class Prilanex {
         LocalBroadcastManager.getInstance(_context).registerReceiver(_receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int action = intent.getIntExtra("Action", -1);
+                int action = intent.getIntExtra("Action", Ui.ACTION_NONE);
                 int result = intent.getIntExtra("Result", 0);
 
                 LogD(TAG, "Received broadcast (" + action + " -> " + result + ") " + intent);
-                // Action 9 stores the match, notification and push token from the broadcast,
-                // brings the host activity to front, then opens the notification UI.
-                if (action == 9) {
+                // ACTION_SHOW_NOTIFICATION stores the match, notification and push token from the
+                // broadcast, brings the host activity to front, then opens the notification UI.
+                if (action == Ui.ACTION_SHOW_NOTIFICATION) {
                     LogD(TAG, "Showing game results");
                     _latestNotificationId = intent.getStringExtra("NotificationId");
                     _latestMatchId = intent.getStringExtra("MatchId");
@@ -355,7 +353,7 @@ public class Prilanex {
 
 						Intent resultDisplayIntent = new Intent();
 						resultDisplayIntent.setAction(Intent.ACTION_VIEW);
-						resultDisplayIntent.putExtra("Action", 10);
+						resultDisplayIntent.putExtra("Action", Ui.ACTION_SHOW_NOTIFICATION_HANDLED);
 						// sendBroadcastSync delivers to matching receivers before returning. This
 						// receiver itself does not match, because it filters on ACTION_SEND.
 						LocalBroadcastManager.getInstance(_context).sendBroadcastSync(resultDisplayIntent);
@@ -424,31 +422,31 @@ public class Prilanex {
         // Only results for REQUEST_CODE that carry data are handled. Other request codes are
         // ignored silently.
         if (requestCode == REQUEST_CODE && data != null) {
-            int action = data.getIntExtra("Action", -1);
+            int action = data.getIntExtra("Action", Ui.ACTION_NONE);
             int result = data.getIntExtra("Result", 0);
 
             // Step 1 - Run game.
-            if(action == 5 || action == 1 ||
-                    action == 16 || action == 2 ||
-                    action == 15 || action == 17 ||
-                    action == 3 || action == 9){
-                // Result 1 starts a match and stores its id in prefs, so canProlongGame and
-                // prolongGame can later resume it.
-                if(result == 1){
+            if(action == Ui.ACTION_PROLONG_GAME || action == Ui.ACTION_FIND_GAME ||
+                    action == Ui.ACTION_PLAY_AGAIN || action == Ui.ACTION_FORFEIT_GAME ||
+                    action == Ui.ACTION_ABANDON_GAME || action == Ui.ACTION_FORCE_ABANDON_GAME ||
+                    action == Ui.ACTION_REPORT_GAME_FINISH || action == Ui.ACTION_SHOW_NOTIFICATION){
+                // RESULT_ASYNC_GAME_READY starts a match and stores its id in prefs, so
+                // canProlongGame and prolongGame can later resume it.
+                if(result == WebUi.RESULT_ASYNC_GAME_READY){
                     if(_playingGame){
                         _eventsListener.onError(Prilanex.ERROR_ALREADY_IN_GAME);
                         return;
                     }
                     String matchId = data.getStringExtra("MatchId");
                     String secret = data.getStringExtra("Secret");
-                    // Result 1 also falls through to onWebUiReturned(1) below, which does nothing.
+                    // It also falls through to onWebUiReturned below, which does nothing with it.
                     setCurrentMatch(matchId, secret, true);
 
                     _eventsListener.onGameStarted(matchId);
                 }
-                // Result 8 is a created or joined match. The stored id is cleared, so such a match
-                // cannot be prolonged. PlayerIndex 0 means this player created it.
-                if(result == 8){
+                // RESULT_SYNC_GAME_FOUND is a created or joined match. The stored id is cleared, so
+                // such a match cannot be prolonged. PlayerIndex 0 means this player created it.
+                if(result == WebUi.RESULT_SYNC_GAME_FOUND){
                     if(_playingGame){
                         _eventsListener.onError(Prilanex.ERROR_ALREADY_IN_GAME);
                         return;
@@ -472,7 +470,7 @@ public class Prilanex {
             }
 
             // Step 2 - Discard stored results.
-            if(action != -1){
+            if(action != Ui.ACTION_NONE){
                 WebUi.discardResults(_context);
             }
         }
@@ -730,7 +728,7 @@ public class Prilanex {
         // This instance runs inside the extension when its own package name ends in
         // ".cashextension".
         _isCashExtension = _context.getPackageName().endsWith(".cashextension");
-        _hasCashExtension = Ui.isIntentAvailable(_context, makeCashExtensionIntent(0));
+        _hasCashExtension = Ui.isIntentAvailable(_context, makeCashExtensionIntent(LAUNCH_MODE_REGULAR));
 
         LogD(TAG, "Is cash extension: " + _isCashExtension);
         LogD(TAG, "Has cash extension: " + _hasCashExtension);
@@ -789,7 +787,7 @@ public class Prilanex {
     }
 
     private void startProlongGameActivity() {
-        Intent intent = makeIntent(WebUi.class, 5);
+        Intent intent = makeIntent(WebUi.class, Ui.ACTION_PROLONG_GAME);
         // Reads the stashed id, so the value is the one from the last stashed match, not _matchId.
         intent.putExtra("MatchId", _prefs.getString("MatchId", ""));
         // WebUi signs the prolong request with it.
@@ -798,7 +796,7 @@ public class Prilanex {
     }
 
     private void startViewNotificationActivity() {
-        Intent intent = makeIntent(WebUi.class, 9);
+        Intent intent = makeIntent(WebUi.class, Ui.ACTION_SHOW_NOTIFICATION);
         // Empty match or notification ids are left out of the intent rather than sent as "".
         if (_latestMatchId != null && _latestMatchId.length() > 0) {
             intent.putExtra("MatchId", _latestMatchId);
@@ -816,17 +814,16 @@ public class Prilanex {
             _eventsListener.onError(Prilanex.ERROR_CANNOT_PROLONG_GAME);
             return;
         }
-        final Prilanex self = this;
         _environment.access(new Environment.IContinue() {
             @Override
             public void OnContinue(Location location, JSONObject routes) {
-                self.startProlongGameActivity();
+                startProlongGameActivity();
             }
         }, _onEnvironmentReturn);
     }
 
     private void startFindGameActivity(boolean forCash){
-        Intent intent = makeIntent(WebUi.class, 1);
+        Intent intent = makeIntent(WebUi.class, Ui.ACTION_FIND_GAME);
         intent.putExtra("PrilaNexForCash",forCash);
         intent.putExtra("GameId", _gameId);
         intent.putExtra("GameSecret", _gameSecret);
@@ -834,7 +831,7 @@ public class Prilanex {
     }
 
     private void startPlayAgainActivity(){
-        Intent intent = makeIntent(WebUi.class, 16);
+        Intent intent = makeIntent(WebUi.class, Ui.ACTION_PLAY_AGAIN);
         intent.putExtra("PrilaNexForCash",true);
         intent.putExtra("GameId", _gameId);
         intent.putExtra("GameSecret", _gameSecret);
@@ -842,8 +839,8 @@ public class Prilanex {
     }
 
     /**
-     * Package-private entry point used by onWebUiReturned result 6. It reports an error if no
-     * fun-game client is configured.
+     * Package-private entry point used by onWebUiReturned on RESULT_PLAY_FOR_FUN. It reports an
+     * error if no fun-game client is configured.
      */
     void findGameForFun(){
         if(!_funGameClient.enabled()){
@@ -854,21 +851,19 @@ public class Prilanex {
     }
 
     void playAgain(){
-        final Prilanex self = this;
         _environment.access(new Environment.IContinue() {
             @Override
             public void OnContinue(Location location, JSONObject routes) {
-                self.startPlayAgainActivity();
+                startPlayAgainActivity();
             }
         }, _onEnvironmentReturn);
     }
 
     void findGameForCash(){
-        final Prilanex self = this;
         _environment.access(new Environment.IContinue() {
             @Override
             public void OnContinue(Location location, JSONObject routes) {
-                self.startFindGameActivity(true);
+                startFindGameActivity(true);
             }
         }, _onEnvironmentReturn);
     }
@@ -880,11 +875,10 @@ public class Prilanex {
             launchCashExtension(LAUNCH_MODE_FIND_GAME);
         }
         else {
-            final Prilanex self = this;
             _environment.access(new Environment.IContinue() {
                 @Override
                 public void OnContinue(Location location, JSONObject routes) {
-                    self.startFindGameActivity(false);
+                    startFindGameActivity(false);
                 }
             }, _onEnvironmentReturn);
         }
@@ -959,7 +953,7 @@ public class Prilanex {
                 resetCurrentMatch();
             }
             else {
-                Intent intent = makeIntent(WebUi.class, 2);
+                Intent intent = makeIntent(WebUi.class, Ui.ACTION_FORFEIT_GAME);
                 intent.putExtra("MatchId", _matchId);
                 intent.putExtra("Secret", _secret);
                 intent.putExtra("GameSecret", _gameSecret);
@@ -981,7 +975,7 @@ public class Prilanex {
                 resetCurrentMatch();
             }
             else {
-                Intent intent = makeIntent(WebUi.class, 15);
+                Intent intent = makeIntent(WebUi.class, Ui.ACTION_ABANDON_GAME);
                 intent.putExtra("MatchId", _matchId);
                 intent.putExtra("Secret", _secret);
                 intent.putExtra("GameSecret", _gameSecret);
@@ -1003,7 +997,7 @@ public class Prilanex {
                 resetCurrentMatch();
             }
             else {
-                Intent intent = makeIntent(WebUi.class, 17);
+                Intent intent = makeIntent(WebUi.class, Ui.ACTION_FORCE_ABANDON_GAME);
                 intent.putExtra("MatchId", _matchId);
                 intent.putExtra("Secret", _secret);
                 intent.putExtra("GameSecret", _gameSecret);
@@ -1046,7 +1040,7 @@ public class Prilanex {
                     });
                 }
                 else {
-                    Intent intent = makeIntent(WebUi.class, 3);
+                    Intent intent = makeIntent(WebUi.class, Ui.ACTION_REPORT_GAME_FINISH);
                     intent.putExtra("MatchId", _matchId);
                     intent.putExtra("Secret", _secret);
                     intent.putExtra("GameSecret", _gameSecret);
@@ -1065,11 +1059,10 @@ public class Prilanex {
     }
 
     public void viewLeaderboard() {
-        final Prilanex self = this;
         _environment.access(new Environment.IContinue() {
             @Override
             public void OnContinue(Location location, JSONObject routes) {
-                Intent intent = self.makeIntent(WebUi.class, 11);
+                Intent intent = makeIntent(WebUi.class, Ui.ACTION_VIEW_LEADERBOARD);
                 // Passes the current match id, which is "" after a reset and null before any
                 // match.
                 intent.putExtra("MatchId", _matchId);
@@ -1079,33 +1072,30 @@ public class Prilanex {
     }
 
     public void deposit() {
-        final Prilanex self = this;
         _environment.access(new Environment.IContinue() {
             @Override
             public void OnContinue(Location location, JSONObject routes) {
-                Intent intent = self.makeIntent(WebUi.class, 12);
+                Intent intent = makeIntent(WebUi.class, Ui.ACTION_DEPOSIT);
                 startActivityForResult(intent);
             }
         }, _onEnvironmentReturn);
     }
 
     private void campaigns() {
-        final Prilanex self = this;
         _environment.access(new Environment.IContinue() {
             @Override
             public void OnContinue(Location location, JSONObject routes) {
-                Intent intent = self.makeIntent(WebUi.class, 13);
+                Intent intent = makeIntent(WebUi.class, Ui.ACTION_CAMPAIGNS);
                 startActivityForResult(intent);
             }
         }, _onEnvironmentReturn);
     }
 
     private void customUrl(final String url) {
-        final Prilanex self = this;
         _environment.access(new Environment.IContinue() {
             @Override
             public void OnContinue(Location location, JSONObject routes) {
-                Intent intent = self.makeIntent(WebUi.class, 14);
+                Intent intent = makeIntent(WebUi.class, Ui.ACTION_CUSTOM_URL);
                 intent.putExtra("Url", url);
                 startActivityForResult(intent);
             }
@@ -1165,11 +1155,10 @@ public class Prilanex {
     }
 
     private void viewNotification() {
-        final Prilanex self = this;
         _environment.access(new Environment.IContinue() {
             @Override
             public void OnContinue(Location location, JSONObject routes) {
-                self.startViewNotificationActivity();
+                startViewNotificationActivity();
             }
         }, _onEnvironmentReturn);
     }
@@ -1208,29 +1197,29 @@ public class Prilanex {
         // In the cash extension, cancel, network, location and prolong failures return to the main
         // game.
         switch (result) {
-            case 0:
+            case WebUi.RESULT_CLOSED:
                 _eventsListener.onCanceled();
                 if (_isCashExtension) {
                     launchMainGame();
                 }
                 break;
-            case 1:
+            case WebUi.RESULT_ASYNC_GAME_READY:
                 break;
-            case 2:
+            case WebUi.RESULT_PAGE_LOAD_ERROR:
                 messageBox("The prilanex service is temporarily unavailable. Please try again later.", FIX_NOTHING);
                 _eventsListener.onError(Prilanex.ERROR_NETWORK);
                 if (_isCashExtension) {
                     launchMainGame();
                 }
                 break;
-            case 3:
+            case WebUi.RESULT_LOCATION_DENIED:
                 messageBox("Prilanex is unavailable in your current location. Please see our Terms & Conditions for more information on geographical restrictions.", FIX_NOTHING);
                 _eventsListener.onError(Prilanex.ERROR_LOCATION_DENIED);
                 if (_isCashExtension) {
                     launchMainGame();
                 }
                 break;
-            case 4:
+            case WebUi.RESULT_CANNOT_PROLONG_GAME:
                 // The stored match could not be prolonged, so it is dropped, and canProlongGame
                 // returns false until the next stashed match.
                 resetCurrentMatch();
@@ -1239,13 +1228,13 @@ public class Prilanex {
                     launchMainGame();
                 }
                 break;
-            case 5:
+            case WebUi.RESULT_PLAY_AGAIN:
                 playAgain();
                 break;
-            case 6:
+            case WebUi.RESULT_PLAY_FOR_FUN:
                 findGameForFun();
                 break;
-            case 7:
+            case WebUi.RESULT_OPEN_CASH_GAME:
                 // WebUi reported that an extension exists, so the flag is set before handing off.
                 _hasCashExtension = true;
                 launchCashExtension(LAUNCH_MODE_FIND_GAME);

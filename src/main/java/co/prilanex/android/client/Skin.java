@@ -235,7 +235,7 @@ public class Skin {
     public Skin(Activity context) {
         super();
         _context = context;
-        _prefs = _context.getSharedPreferences("PrilaNexMatchInProgressPrefs", context.MODE_PRIVATE);
+        _prefs = _context.getSharedPreferences("PrilaNexMatchInProgressPrefs", Activity.MODE_PRIVATE);
 
         menuBackground = new Fill(Color.rgb(82, 78, 91), Color.rgb(82, 78, 91));
         menuLogo = null;

@@ -218,7 +218,7 @@ public class WebUi extends Activity {
   private boolean _resultReported;
   private String version() {
     // The SDK header value has the form "1.2.21/Android".
-    return "1.2.21" + "/Android";
+    return Prilanex.VERSION + "/Android";
   }
   /**
    * Clears every header before adding the session cookie and SDK header, so headers added earlier
@@ -373,9 +373,9 @@ public class WebUi extends Activity {
             Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPrefs.edit();
 
-    // The -1 default matches the "nothing stashed" sentinel, so an intent without an Action
-    // stashes a result that reSendResults will skip.
-    editor.putInt("Action", data.getIntExtra("Action", -1));
+    // The ACTION_NONE default matches the "nothing stashed" sentinel, so an intent without an
+    // Action stashes a result that reSendResults will skip.
+    editor.putInt("Action", data.getIntExtra("Action", Ui.ACTION_NONE));
     editor.putInt("Result", data.getIntExtra("Result", RESULT_CLOSED));
     editor.putString("MatchId", data.getStringExtra("MatchId"));
     editor.putString("Secret", data.getStringExtra("Secret"));
@@ -387,15 +387,15 @@ public class WebUi extends Activity {
   }
 
   /**
-   * Only the Action key is reset to -1; Result, MatchId and Secret stay in the preferences but are
-   * ignored by reSendResults until a new stash overwrites them.
+   * Only the Action key is reset to ACTION_NONE; Result, MatchId and Secret stay in the preferences
+   * but are ignored by reSendResults until a new stash overwrites them.
    */
   public static void discardResults(Context context) {
     SharedPreferences sharedPrefs =
         context.getApplicationContext().getSharedPreferences("PrilaNexWebUiResultPrefs",
             Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPrefs.edit();
-    editor.putInt("Action", -1);
+    editor.putInt("Action", Ui.ACTION_NONE);
     editor.apply();
   }
 
@@ -404,12 +404,12 @@ public class WebUi extends Activity {
         .getSharedPreferences("PrilaNexWebUiResultPrefs",
             Context.MODE_PRIVATE);
 
-    // -1 is the "nothing stashed" sentinel shared with discardResults and stashResults; any other
-    // stored Action means a result is waiting to be resent.
-    int action = sharedPrefs.getInt("Action", -1);
+    // ACTION_NONE is the "nothing stashed" sentinel shared with discardResults and stashResults;
+    // any other stored Action means a result is waiting to be resent.
+    int action = sharedPrefs.getInt("Action", Ui.ACTION_NONE);
     // Results are only rebroadcast while a stashed Action exists, so a call after discardResults
     // sends nothing.
-    if (action != -1){
+    if (action != Ui.ACTION_NONE){
       int resultCode = sharedPrefs.getInt("Result", RESULT_CLOSED);
       Intent data = makeResult(action, resultCode);
 
@@ -742,7 +742,7 @@ public class WebUi extends Activity {
 		}
 		else {
 			if(reportResult()) {
-				finish(makeResult(0));
+				finish(makeResult(RESULT_CLOSED));
 			}
 		}
 	}
@@ -834,7 +834,7 @@ public class WebUi extends Activity {
 			@Override
 			public void close() {
 				LogD("PrilaNexWebUi", "Closing Prilanex from nav bar");
-				finish(makeResult(0));
+				finish(makeResult(RESULT_CLOSED));
 			}
 
 			@Override
@@ -975,15 +975,15 @@ public class WebUi extends Activity {
 		
 		resetHeaders();
 		
-		if (action == 1) {
+		if (action == Ui.ACTION_FIND_GAME) {
 			_skin.resetCache();
 		}
 
 		switch (action) {
-			case 1:
-			case 9:
-			case 16: {
-				if (action == 16) {
+			case Ui.ACTION_FIND_GAME:
+			case Ui.ACTION_SHOW_NOTIFICATION:
+			case Ui.ACTION_PLAY_AGAIN: {
+				if (action == Ui.ACTION_PLAY_AGAIN) {
 					_transitionScreenMessage = "LOADING TOURNAMENTS";
 				}
 
@@ -1032,7 +1032,7 @@ public class WebUi extends Activity {
 				}
 				break;
 			}
-			case 2: {
+			case Ui.ACTION_FORFEIT_GAME: {
 				_transitionScreenMessage = "CALCULATING RESULTS";
 				String matchId = getIntent().getStringExtra("MatchId");
 				url = makeUrl("match_result_path", ":match_id", matchId);
@@ -1070,7 +1070,7 @@ public class WebUi extends Activity {
 						intent);
 				break;
 			}
-			case 3: {
+			case Ui.ACTION_REPORT_GAME_FINISH: {
 				_transitionScreenMessage = "CALCULATING RESULTS";
 				String matchId = getIntent().getStringExtra("MatchId");
 				int score = getIntent().getIntExtra("Score", 0);
@@ -1111,7 +1111,7 @@ public class WebUi extends Activity {
 					intent);
 				break;
 			}
-			case 5: {
+			case Ui.ACTION_PROLONG_GAME: {
 				String matchId = getIntent().getStringExtra("MatchId");
 				url = makeUrl("match_prolong_path", ":match_id", matchId);
 				byte[] postData = makeUrlEncodedPostData();
@@ -1145,26 +1145,26 @@ public class WebUi extends Activity {
 					intent);
 				break;
 			}
-			case 11: {
+			case Ui.ACTION_VIEW_LEADERBOARD: {
 				String matchId = getIntent().getStringExtra("MatchId");
 				url = makeUrl("view_leaderboard_path", ":match_id", matchId);
 				LogD("PrilaNexWebUi", "Viewing leaderboard: " + url);
 				webView.loadUrl(url);
 				break;
 			}
-			case 12: {
+			case Ui.ACTION_DEPOSIT: {
 				url = makeUrl("deposit_path");
 				LogD("PrilaNexWebUi", "Depositing: " + url);
 				webView.loadUrl(url);
 				break;
 			}
-			case 13: {
+			case Ui.ACTION_CAMPAIGNS: {
 				url = makeUrl("campaigns_path");
 				LogD("PrilaNexWebUi", "Campaigns: " + url);
 				webView.loadUrl(url);
 				break;
 			}
-			case 14: {
+			case Ui.ACTION_CUSTOM_URL: {
 				url = getIntent().getStringExtra("Url");
 				if (url.startsWith("/")) {
 					url = getHost() + url;
@@ -1173,7 +1173,7 @@ public class WebUi extends Activity {
 				webView.loadUrl(url);
 				break;
 			}
-			case 15: {
+			case Ui.ACTION_ABANDON_GAME: {
 				_transitionScreenMessage = "CALCULATING RESULTS";
 				String matchId = getIntent().getStringExtra("MatchId");
 				url = makeUrl("match_result_path", ":match_id", matchId);
@@ -1211,7 +1211,7 @@ public class WebUi extends Activity {
 						intent);
 				break;
 			}
-			case 17: {
+			case Ui.ACTION_FORCE_ABANDON_GAME: {
 				_transitionScreenMessage = "CALCULATING RESULTS";
 				String matchId = getIntent().getStringExtra("MatchId");
 				url = makeUrl("match_result_path", ":match_id", matchId);
@@ -1288,7 +1288,7 @@ public class WebUi extends Activity {
 
 			                Intent installationIntent = new Intent(Intent.ACTION_VIEW);
 			                installationIntent.setDataAndType(Uri.parse(uriString), "application/vnd.android.package-archive");
-			                startActivityForResult(installationIntent, 8228);
+			                startActivityForResult(installationIntent, REQUEST_CASH_INSTALLATION);
 						}
 					}
 					cursor.close();
@@ -1304,11 +1304,11 @@ public class WebUi extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		LogD("PrilaNexWebUi", "onActivityResult " + requestCode + " -> " + resultCode);
 		
-		if (requestCode == 8228) {
+		if (requestCode == REQUEST_CASH_INSTALLATION) {
 			if (Ui.isCashIntentAvailable(_context) && reportResult()) {
-				finish(makeResult(7));
+				finish(makeResult(RESULT_OPEN_CASH_GAME));
 			}
-		} else if (requestCode == 8227) {
+		} else if (requestCode == REQUEST_SELECT_PICTURE) {
 			LogD("PrilaNexWebUi", "Image selected, data: " + data);
 
 			byte[] imageData = new byte[0]; // posting an empty document is an exception scenario
@@ -1672,7 +1672,7 @@ public class WebUi extends Activity {
 			        alert.setNegativeButton("OK", new AlertDialog.OnClickListener() {
 			            @Override
 			            public void onClick(DialogInterface dialog, int which) {
-			            	onActivityResult(8227, -8227, null);
+			            	onActivityResult(REQUEST_SELECT_PICTURE, -8227, null);
 			                _noCameraForKyc.dismiss();
 			            }
 			        });
@@ -1681,7 +1681,7 @@ public class WebUi extends Activity {
 			                new DialogInterface.OnCancelListener() {
 			                    @Override
 			                    public void onCancel(DialogInterface dialogInterface) {
-			                    	onActivityResult(8227, -8227, null);
+			                    	onActivityResult(REQUEST_SELECT_PICTURE, -8227, null);
 
 			                        _noCameraForKyc.dismiss();
 			                    }
@@ -1690,7 +1690,7 @@ public class WebUi extends Activity {
 			        _noCameraForKyc = alert.create();
 			        _noCameraForKyc.show();
 			    } else {
-			    	startActivityForResult(takePhotoIntent, 8227);			    	
+			    	startActivityForResult(takePhotoIntent, REQUEST_SELECT_PICTURE);			    	
 				}
 
 				handled = true;
@@ -1698,11 +1698,11 @@ public class WebUi extends Activity {
 					&& reportResult()) {
 				_transitionScreenMessage = "LAUNCHING GAME";
 				transitionScreen();
-				finish(makeResult(7));
+				finish(makeResult(RESULT_OPEN_CASH_GAME));
 				handled = true;
 			} else if (scheme.equals("prilanex://open-settings")) {
 				Intent intentSettings = new Intent();
-				if (android.os.Build.VERSION.SDK_INT > 11)
+				if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB)
 					intentSettings.setAction(android.provider.Settings.ACTION_SECURITY_SETTINGS);
 				else
 					intentSettings.setAction(android.provider.Settings.ACTION_APPLICATION_SETTINGS);
@@ -1711,27 +1711,27 @@ public class WebUi extends Activity {
 				handled = true;
 			} else if (scheme.equals("prilanex://location-denied")
 					&& reportResult()) {
-				finish(makeResult(3));
+				finish(makeResult(RESULT_LOCATION_DENIED));
 				handled = true;
 			} else if (scheme.equals("prilanex://cannot-prolong-match")
 					&& reportResult()) {
-				finish(makeResult(4));
+				finish(makeResult(RESULT_CANNOT_PROLONG_GAME));
 				handled = true;
 			} else if (scheme.equals("prilanex://close")
 					&& reportResult()) {
-				finish(makeResult(0));
+				finish(makeResult(RESULT_CLOSED));
 				handled = true;
 			} else if (scheme.equals("prilanex://play-again")
 					&& reportResult()) {
 				_transitionScreenMessage = "LOADING TOURNAMENTS";
 				transitionScreen();
-				finish(makeResult(5));
+				finish(makeResult(RESULT_PLAY_AGAIN));
 				handled = true;
 			} else if (scheme.equals("prilanex://play-for-fun")
 					&& reportResult()) {
 				_transitionScreenMessage = "LAUNCHING GAME";
 				transitionScreen();
-				finish(makeResult(6));
+				finish(makeResult(RESULT_PLAY_FOR_FUN));
 				handled = true;
 			} else if (scheme.equals("prilanex://waiting-room")) {
 				if (args.containsKey("match_id") && args.containsKey("secret") && args.containsKey("player_name") &&
@@ -1748,7 +1748,7 @@ public class WebUi extends Activity {
 					}
 				} else {
 					if (reportResult()) {
-						finish(makeResult(2));
+						finish(makeResult(RESULT_PAGE_LOAD_ERROR));
 						return true;
 					}
 				}
@@ -1764,7 +1764,7 @@ public class WebUi extends Activity {
 					}
 				} else {
 					if (reportResult()) {
-						finish(makeResult(2));
+						finish(makeResult(RESULT_PAGE_LOAD_ERROR));
 						return true;
 					}
 				}
@@ -1849,8 +1849,7 @@ public class WebUi extends Activity {
 			shareIntent.setPackage(packageName);
 			startActivity(shareIntent);			
 		} else {
-			Toast toast=Toast.makeText(getApplicationContext(), "Application is not installed", Toast.LENGTH_SHORT);  
-			toast.show(); 
+			Toast.makeText(getApplicationContext(), "Application is not installed", Toast.LENGTH_SHORT).show();
 		}
 		_webView.reload();
 	}
@@ -1875,7 +1874,7 @@ public class WebUi extends Activity {
 		LogD("PrilaNexWebUi", "Web View (" + view.toString() + ") error: " + errorCode + " / " + description + " / " + failingUrl);
 		_webView.loadUrl("about:blank");
 		if(reportResult()) {
-			finish(makeResult(2));
+			finish(makeResult(RESULT_PAGE_LOAD_ERROR));
 		}
 	}
 	
@@ -1943,11 +1942,10 @@ public class WebUi extends Activity {
 	        // AddExtraHeaders = ARG4
 	        boolean setExtraHeaders = args.length > 4 ? (Boolean) args[4] : false;
 	        
-	        ByteArrayEntity postBodyBytes = (ByteArrayEntity)postBody;
 	        byte[] pData = new byte[0];
 	        try {
-				if (postBodyBytes != null)
-					pData = EntityUtils.toByteArray(postBodyBytes);
+				if (postBody != null)
+					pData = EntityUtils.toByteArray(postBody);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -99,7 +99,7 @@ public class UnityAdapter implements EventsListener
 		String gameSecret = getStringMeta(META_DATA_GAME_SECRET, "GameSecret", "");
 		boolean testMode = getBooleanMeta(META_DATA_TEST_MODE, "Test Mode", true);
 		boolean noCash = getBooleanMeta(META_DATA_NO_CASH, "No Cash", true);
-		boolean alternativeResultsDelivery = getBooleanMeta(META_DATA_ALTERNATIVE_RESULTS_DELIVERY, "Alterntive Results Delivery", false);
+		boolean alternativeResultsDelivery = getBooleanMeta(META_DATA_ALTERNATIVE_RESULTS_DELIVERY, "Alternative Results Delivery", false);
 		
 		// Optional Extensions
 		
