@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 
 import java.sql.Time;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -99,7 +100,8 @@ public class NotificationTimerService extends Service {
     public static int notificationCounter = 0;
 
     /**
-     * The minute, in minutes since the epoch, that isGoodTime last matched.
+     * The minute of the device's clock (its time zone's offset included), counted from the epoch,
+     * that isGoodTime last matched.
      */
     private long matchedMinute = -1;
 
@@ -124,8 +126,9 @@ public class NotificationTimerService extends Service {
 
             System.out.println("--- current time  :" + ch + ":" + cm + ":" + csec + " & good time : " + h + ":" + min);
 
-            if (min == cm && h == ch && now.getTime() / 60000 != matchedMinute) {
-                matchedMinute = now.getTime() / 60000;
+            long minute = (now.getTime() + TimeZone.getDefault().getOffset(now.getTime())) / 60000;
+            if (min == cm && h == ch && minute != matchedMinute) {
+                matchedMinute = minute;
                 return true;
             }
         }

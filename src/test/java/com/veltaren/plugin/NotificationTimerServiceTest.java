@@ -66,9 +66,9 @@ public class NotificationTimerServiceTest {
                 new int[] {time}, start, end);
     }
 
-    private Notification waitForNotification() throws Exception {
+    private Notification waitForNotification(int count) throws Exception {
         long end = System.currentTimeMillis() + 8000;
-        while (shadowOf(notifications()).getAllNotifications().isEmpty() && System.currentTimeMillis() < end) {
+        while (shadowOf(notifications()).getAllNotifications().size() < count && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
         return shadowOf(notifications()).getAllNotifications().get(0);
@@ -85,7 +85,7 @@ public class NotificationTimerServiceTest {
         Constant.NOTIFICATION_SHOW_TIME = 1;
         service = Robolectric.buildService(NotificationTimerService.class).create();
 
-        Notification posted = waitForNotification();
+        Notification posted = waitForNotification(1);
         assertEquals("Bonus", shadowOf(posted).getContentTitle().toString());
         assertEquals("Your bonus is ready", shadowOf(posted).getContentText().toString());
         assertEquals(R.drawable.app_icon, posted.getSmallIcon().getResId());
@@ -96,6 +96,22 @@ public class NotificationTimerServiceTest {
     }
 
     @Test
+    public void firesEachDailyTimeWhenTheClockJumpsWithinAMinute() throws Exception {
+        // Both times are to come due within one minute of the real clock.
+        if (System.currentTimeMillis() % 60000 > 45000) Thread.sleep(60000 - System.currentTimeMillis() % 60000);
+        long now = System.currentTimeMillis();
+        plugin().ShowNotification(UnityPluginActivity.class.getName(), "app_icon", "com.veltaren.plugin", "Bonus", "Daily",
+                new int[] {minuteStartedFiveSecondsAgo(7, 45), 13 * 3600 + 5 * 60}, now - 1000, now + 3600000);
+        service = Robolectric.buildService(NotificationTimerService.class).create();
+        waitForNotification(1);
+
+        // The device's time zone is set so that 13:05 begins a few seconds later.
+        minuteStartedFiveSecondsAgo(13, 5);
+        waitForNotification(2);
+        assertEquals(2, shadowOf(notifications()).getAllNotifications().size());
+    }
+
+    @Test
     public void repeatingScheduleFiresWhenDue() throws Exception {
         plugin().ShowNotification(UnityPluginActivity.class.getName(), "app_icon", "com.veltaren.plugin", "Bonus", "Again", 30);
         // Half an hour on, as the device's clock has it: the stored due time has passed.
@@ -103,7 +119,7 @@ public class NotificationTimerServiceTest {
                 .putLong("notification_timer", System.currentTimeMillis() - 1000).commit();
         service = Robolectric.buildService(NotificationTimerService.class).create();
 
-        assertEquals("Again", shadowOf(waitForNotification()).getContentText().toString());
+        assertEquals("Again", shadowOf(waitForNotification(1)).getContentText().toString());
         long next = RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", 0).getLong("notification_timer", 0);
         assertTrue(next > System.currentTimeMillis() + 1790000);
     }
