@@ -3,12 +3,14 @@ package co.prilanex.android.client;
 import static co.prilanex.android.client.ClientHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -106,7 +108,9 @@ public class PushTest {
 		game.bind();
 		tapNotification();
 		Intent view = game.nextWebUi();
-		assertNull(shadowOf(recreated).getNextStartedActivity());
+		// Only the new client's receiver brought its activity to front.
+		PendingIntent refresh = PendingIntent.getActivity(recreated, 0, new Intent(recreated, CpUnityPlayerNativeActivity.class), PendingIntent.FLAG_NO_CREATE);
+		assertSame(game.player, shadowOf(refresh).getSavedContext());
 		assertEquals(9, view.getIntExtra("Action", 0));
 		assertEquals("m3", view.getStringExtra("MatchId"));
 		assertEquals("n1", view.getStringExtra("NotificationId"));
